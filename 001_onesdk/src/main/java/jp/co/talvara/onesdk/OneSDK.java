@@ -5,11 +5,16 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.util.Log;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,6 +34,7 @@ import java.util.UUID;
  */
 public class OneSDK {
     public String idfa;                 // ID For Advertise 広告用識別子
+    public boolean isLAT;               // Limit Ad Tracking 広告トラッキング制限
     
     // デバイス情報
     public String sdkVersion;           // SDKバージョン
@@ -53,6 +59,36 @@ public class OneSDK {
     public String macaddress;           // MACアドレス
 
     private static OneSDK ourInstance = null;   // シングルトン
+
+    /** 広告IDを取得するタスク<br>
+     * 取得できたらidfa, isLATを置き換える<br>
+     */
+    private class AdvertisingIDAsyncTask extends AsyncTask<Context, Void, String> {
+        Context context = null;
+
+        AdvertisingIDAsyncTask(Context context) {
+            super();
+            this.context = context;
+        }
+
+        @Override
+        protected String doInBackground(Context... params) {
+            try {
+                getIdThread(context);
+            }
+            catch(IllegalStateException e) {
+                e.printStackTrace();
+                loge("IllegalStateException: Do not call getIdThread from the main thread.");
+            }
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            logd("idfa: " + idfa);
+            logd("isLAT: " + isLAT);
+        }
+    }
 
     /** シングルトンオブジェクト
      * @param con コンテキスト
@@ -79,9 +115,12 @@ public class OneSDK {
         } else { // IPhoneのIFAと同じくユニークであるUUIDを作成する
             idfa = UUID.randomUUID().toString();
         }
+        // 広告IDが取れたらidfaを置き換える
+        AdvertisingIDAsyncTask adv = new AdvertisingIDAsyncTask(con);
+        adv.execute();
 
         // デバイス情報取得
-        sdkVersion = "1.0";
+        sdkVersion = "1.1";
         lang = Locale.getDefault().toString();
         localeIdentifier = Locale.getDefault().toString();
         width = 0; height = 0; framew = 0; frameh = 0;
@@ -229,5 +268,27 @@ public class OneSDK {
      */
     private void loge(String str) {
         Log.e("onesdk", str);
+    }
+
+    /** 広告ID取得<br>
+     * 広告IDとトラッキング制限の有無をidfa, isLATに格納する<br>
+     * @param context コンテキスト
+     */
+    public void getIdThread(Context context) throws IllegalStateException {
+        AdvertisingIdClient.Info adInfo = null;
+        try {
+            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            idfa = adInfo.getId();
+            isLAT = adInfo.isLimitAdTrackingEnabled();
+        } catch (IOException e) {
+            logd("IOException: " + e.getMessage());
+            e.printStackTrace();
+        } catch (GooglePlayServicesNotAvailableException e) {
+            logd("GooglePlayServicesNotAvailableException: " + e.getMessage());
+            e.printStackTrace();
+        } catch (GooglePlayServicesRepairableException e) {
+            logd("GooglePlayServicesRepairableException: " + e.getMessage());
+            e.printStackTrace();
+        }
     }
 }

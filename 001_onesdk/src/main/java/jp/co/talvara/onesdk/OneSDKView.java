@@ -9,12 +9,14 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.URLUtil;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
@@ -199,6 +201,33 @@ public class OneSDKView extends WebViewClient {
         transView.setVerticalScrollbarOverlay(true);
         transView.setHorizontalScrollBarEnabled(false);
         transView.setVerticalScrollBarEnabled(false);
+
+        // target="_blank"などのリンクも処理する
+        transView.getSettings().setSupportMultipleWindows(true);
+        transView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                // 新しいウィンドウのリンクもshouldOverrideUrlLoadingで処理する
+                WebView newWebView = new WebView(view.getContext());
+                newWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        return OneSDKView.this.shouldOverrideUrlLoading(view, url);
+                    }
+                });
+                WebView.WebViewTransport transport = (WebView.WebViewTransport)resultMsg.obj;
+                transport.setWebView(newWebView);
+                resultMsg.sendToTarget();
+
+                boolean ret;
+                ret = super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+                if (Build.VERSION.SDK_INT == 19)
+                {// KITKAT(Android 4.4.x)では常にウィンドウ作成済みとする
+                    ret = true;
+                }
+                return ret;
+            }
+        });
 	}
 
     /**
@@ -226,6 +255,8 @@ public class OneSDKView extends WebViewClient {
 				(url.indexOf("partner-one.example") == -1) &&
 				(url.indexOf("partner-two.example") == -1) &&
 				(url.indexOf("sdk-vendor.example") == -1) &&
+				(url.indexOf("adserver1.example") == -1) &&
+				(url.indexOf("adserver2.example") == -1) &&
 				!url.equals("about:blank")) {
         	// AWSからの取込を行うときは感知しない、レスポンスを返さない
         	if (parentService.listeners != null) {
@@ -311,6 +342,8 @@ public class OneSDKView extends WebViewClient {
 				(url.indexOf("partner-one.example") == -1) &&
 				(url.indexOf("partner-two.example") == -1) &&
 				(url.indexOf("sdk-vendor.example") == -1) &&
+				(url.indexOf("adserver1.example") == -1) &&
+				(url.indexOf("adserver2.example") == -1) &&
 				!url.equals("about:blank")) {
         	// AWSからの取込を行うときは感知しない、レスポンスを返さない
         	if (parentService.listeners != null) {
@@ -337,7 +370,7 @@ public class OneSDKView extends WebViewClient {
     			String method = m.group(1);
     			String params = m.group(2);
     			try {
-    				params = params.replaceAll("/", "");
+    				params = params.replaceAll("/\"", "\"");
 					params = params.replaceAll(Pattern.quote("\"{"), "{");
 					params = params.replaceAll(Pattern.quote("}\""), "}");
     				JSONObject json = new JSONObject(params);
@@ -368,12 +401,16 @@ public class OneSDKView extends WebViewClient {
     	}
 
         if (url.startsWith("http:") ||
-            url.startsWith("https:")) {
+            url.startsWith("https:") ||
+            url.startsWith("market:")) {
             /* NOTE: 例外ホストからリソースを取り込むときはWebView内で読み込む */
     		if ( (url.indexOf("amazonaws.com") == -1) &&
     				(url.indexOf("partner-one.example") == -1) &&
     				(url.indexOf("partner-two.example") == -1) &&
-    				(url.indexOf("sdk-vendor.example") == -1)) {
+    				(url.indexOf("sdk-vendor.example") == -1) &&
+    				(url.indexOf("adserver1.example") == -1) &&
+    				(url.indexOf("adserver2.example") == -1) &&
+    				(url.indexOf("sdkvendor.example") == -1)) {
     			Uri uri = Uri.parse(url);
     			final Intent i = new Intent(Intent.ACTION_VIEW, uri);
     			parentService.parentActivity.startActivity(i);
