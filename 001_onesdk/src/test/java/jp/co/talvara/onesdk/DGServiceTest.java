@@ -83,6 +83,7 @@ public class DGServiceTest extends AdServerTestBase {
 	public void rotationRequestsAgain() throws Exception {
 		rotation = 1;
 		requestFloating("{}");
+		rotation = 0;
 		assertTrue(next(5).startsWith("/service?"));
 	}
 
