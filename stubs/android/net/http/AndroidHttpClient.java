@@ -10,11 +10,8 @@ package android.net.http;
 import java.io.IOException;
 import java.net.ProxySelector;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.HttpProtocolParams;
@@ -32,17 +29,8 @@ public final class AndroidHttpClient {
         return new AndroidHttpClient(userAgent);
     }
 
-    /** 本文を読み込んでからハンドラーに渡す(ハンドラー内で close() されても本文を読めるように). */
-    public <T> T execute(HttpUriRequest request, final ResponseHandler<? extends T> handler) throws IOException {
-        return delegate.execute(request, new ResponseHandler<T>() {
-            public T handleResponse(HttpResponse response) throws IOException {
-                HttpEntity entity = response.getEntity();
-                if (entity != null) {
-                    response.setEntity(new BufferedHttpEntity(entity));
-                }
-                return handler.handleResponse(response);
-            }
-        });
+    public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> handler) throws IOException {
+        return delegate.execute(request, handler);
     }
 
     public void close() {

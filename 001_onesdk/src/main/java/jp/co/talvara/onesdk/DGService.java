@@ -13,6 +13,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -100,7 +101,7 @@ public class DGService {
         connected = conn;
         if (connected) {
             logd("connected!");
-            if (InService) {
+            if (transView != null) {
                 logd("doRequest() is called from onConnectionChanged()");
                 doRequest(); // 広告取得を行う
             }
@@ -125,7 +126,7 @@ public class DGService {
      * @param payload JSONObject
      */
     public void Request(JSONObject payload){
-        if (InService) return;
+        if (InService || connectivityReceiver != null) return;
         // 位置、サイズのデータを取り出す
         try {
             if (payload.has("x")) servx= payload.getInt("x");
@@ -146,7 +147,7 @@ public class DGService {
      * @param v WebView
      */
     public void Request(WebView v) {
-        if (InService) return;
+        if (InService || connectivityReceiver != null) return;
         transView = new OneSDKView(v, this);
         registerBroadcastReceiver(); // 接続監視レシーバーを登録
         doRequest();    // 広告取得を行う
@@ -174,17 +175,16 @@ public class DGService {
                     try {
                         final OneSDK sdk = OneSDK.getInstance(parentActivity);
                         String urlstr = "http://proxy.ad-garage.jp/service?";
-                        urlstr += String.format("pub=%d&", pub);
-                        urlstr += String.format("app=%d&", app);
-                        urlstr += String.format("place=%d&", place);
-                        urlstr += String.format("cat=%d&", cat);
+                        urlstr += String.format(Locale.US, "pub=%d&", pub);
+                        urlstr += String.format(Locale.US, "app=%d&", app);
+                        urlstr += String.format(Locale.US, "place=%d&", place);
+                        urlstr += String.format(Locale.US, "cat=%d&", cat);
                         urlstr += String.format("uid=%s", sdk.idfa);
                         HttpGet method = new HttpGet(urlstr);
                         client.execute(method, new ResponseHandler<String>() {
                             // サーバーからのレスポンスを処理する
                             public String handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
                                 logd("responce!");
-                                client.close();
                                 final String retstr =
                                         EntityUtils.toString(response.getEntity(), "UTF-8");
                                 logd("retstr" + retstr);
@@ -208,6 +208,7 @@ public class DGService {
                                     logd("Resp error!");
                                     return null;
                                 }
+                                if (transView == null) return null;    // 取得中にclose()された
                                 parentActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -239,6 +240,8 @@ public class DGService {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        client.close();
                     }
                     return null;
                 }
@@ -260,10 +263,10 @@ public class DGService {
                     logd("click url!"); 
                     final OneSDK sdk = OneSDK.getInstance(parentActivity);
                     String urlstr = "http://proxy.ad-garage.jp/click?";
-                    urlstr += String.format("pub=%d&", pub);
-                    urlstr += String.format("app=%d&", app);
-                    urlstr += String.format("place=%d&", place);
-                    urlstr += String.format("cat=%d&", cat);
+                    urlstr += String.format(Locale.US, "pub=%d&", pub);
+                    urlstr += String.format(Locale.US, "app=%d&", app);
+                    urlstr += String.format(Locale.US, "place=%d&", place);
+                    urlstr += String.format(Locale.US, "cat=%d&", cat);
                     urlstr += String.format("serv=%s&", serv);
                     urlstr += String.format("uid=%s", sdk.idfa);
                     HttpGet method = new HttpGet(urlstr);
@@ -271,7 +274,6 @@ public class DGService {
                         // サーバーからのレスポンスを処理
                         public String handleResponse(final HttpResponse response) throws ClientProtocolException, IOException {
                             logd("click responce!");
-                            client.close();
                             doRequest();    // 広告取得リクエスト
                             return urlOrHtml;
                         }
@@ -280,6 +282,8 @@ public class DGService {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    client.close();
                 }
                 return null;
             }
@@ -309,7 +313,7 @@ public class DGService {
         } catch (IllegalArgumentException e) {
             logd(e.getMessage());
         }
-        if (InService == true) {        //　広告描画完了の場合、クローズ
+        if (InService == true || transView != null) {        //　広告描画完了または取得中の場合、クローズ
             InService = false; // 広告描画フラグを外す
             if (transView != null) {
                 transView.close(); // Webviewクローズ

@@ -277,7 +277,7 @@ public class OneSDKView extends WebViewClient {
     	OneSDK sdkinfo = OneSDK.getInstance(parentService.parentActivity);
 
     	String js = String.format(
-                Locale.getDefault(),
+                Locale.US,
     			"javascript: " +
     			"sdkVersion='%s'; " +
     			"lang='%s'; " +

@@ -14,9 +14,14 @@ import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * DGService: 広告の取得と表示、ローテーション、ネットワーク監視、終了.
@@ -25,6 +30,7 @@ public class DGServiceTest extends AdServerTestBase {
 
 	@Test
 	public void floatingAdShowsServiceHtmlAtPosition() throws Exception {
+		Locale.setDefault(new Locale("ar"));  // 数字がアラビア文字の言語でも、URLの数字はASCII
 		service.Request(new JSONObject("{\"x\":10,\"y\":20,\"width\":100,\"height\":50}"));
 		assertEquals("/service?pub=1&app=2&place=3&cat=4&uid=" + OneSDK.getInstance(activity).idfa, next(5));
 		PopupWindow popup = popup();
@@ -65,10 +71,17 @@ public class DGServiceTest extends AdServerTestBase {
 	}
 
 	@Test
-	public void requestWhileNetworkDownSendsNothing() throws Exception {
-		network().setActiveNetworkInfo(null);
+	public void requestWhileNetworkDownWaitsForReconnect() throws Exception {
+		ShadowConnectivityManager network = network();
+		NetworkInfo connected = activity.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
 		service.Request(new JSONObject("{}"));
+		broadcastConnectivity();
 		assertNull(next(0.3));
+		network.setActiveNetworkInfo(connected);
+		broadcastConnectivity();
+		assertTrue(next(5).startsWith("/service?"));
+		assertTrue(popup().isShowing());
 	}
 
 	@Test
@@ -120,6 +133,19 @@ public class DGServiceTest extends AdServerTestBase {
 		assertFalse(popup.isShowing());
 		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
 		assertNull(next(1.5));
+	}
+
+	@Test
+	public void closeBeforeReplyShowsNothingAndLeavesServiceClosed() throws Exception {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		service.Request(new JSONObject("{}"));
+		service.close();
+		tasks.get(0).run();  // 返事はclose()の後に届く
+		assertTrue(next(5).startsWith("/service?"));
+		assertNull(popup());
+		service.Request(new JSONObject("{}"));  // 閉じたサービスは、もう一度始められる
+		assertEquals(2, tasks.size());
 	}
 
 	private ShadowConnectivityManager network() {

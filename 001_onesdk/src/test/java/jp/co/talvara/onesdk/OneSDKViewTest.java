@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,7 @@ public class OneSDKViewTest extends AdServerTestBase {
 
 	@Test
 	public void pageScriptCarriesServiceAreaAndCallsStart() {
+		Locale.setDefault(new Locale("ar"));  // 数字がアラビア文字の言語でも、スクリプトの数字はASCII
 		client().onPageFinished(webView(), "about:blank");
 		String js = shadowOf(webView()).getLastEvaluatedJavascript();
 		assertTrue(js, js.contains("sdkVersion='1.1'; "));
