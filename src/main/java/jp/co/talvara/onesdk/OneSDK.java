@@ -202,7 +202,7 @@ public class OneSDK {
      */
     @SuppressLint("NewApi")
     private void initMemoryInfo(Context con) {
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             totalMemory = 0; userMemory = 0;
         } else {
             ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
@@ -216,7 +216,7 @@ public class OneSDK {
     private void initDiskSpaceInfo() {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
-        if (android.os.Build.VERSION.SDK_INT < 18){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             totalDiskSpace = stat.getBlockSize();
             freeDiskSpace = stat.getFreeBlocks();
         } else {

@@ -221,7 +221,7 @@ public class OneSDKView extends WebViewClient {
 
                 boolean ret;
                 ret = super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
-                if (Build.VERSION.SDK_INT == 19)
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                 {// KITKAT(Android 4.4.x)では常にウィンドウ作成済みとする
                     ret = true;
                 }
