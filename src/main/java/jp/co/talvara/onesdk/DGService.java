@@ -313,7 +313,7 @@ public class DGService {
         } catch (IllegalArgumentException e) {
             logd(e.getMessage());
         }
-        if (InService == true || transView != null) {        //　広告描画完了または取得中の場合、クローズ
+        if (InService || transView != null) {        //　広告描画完了または取得中の場合、クローズ
             InService = false; // 広告描画フラグを外す
             if (transView != null) {
                 transView.close(); // Webviewクローズ
@@ -327,7 +327,7 @@ public class DGService {
         }
     }
 
-    private Boolean getNetworkState() {
+    private boolean getNetworkState() {
         ConnectivityManager cm = (ConnectivityManager) parentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni != null && ni.isConnected()) {

@@ -116,8 +116,7 @@ public class OneSDK {
             idfa = UUID.randomUUID().toString();
         }
         // 広告IDが取れたらidfaを置き換える
-        AdvertisingIDAsyncTask adv = new AdvertisingIDAsyncTask(con);
-        adv.execute();
+        new AdvertisingIDAsyncTask(con).execute();
 
         // デバイス情報取得
         sdkVersion = "1.1";
@@ -155,8 +154,7 @@ public class OneSDK {
      * @return DGServiceオブジェクト
      */
     public DGService OpenService(int pub, int app, int place, int cat, Activity activity) {
-        DGService s = new DGService(pub, app, place, cat, activity);
-        return s;
+        return new DGService(pub, app, place, cat, activity);
     }
 
     /** CPU最大周波数<br>
@@ -176,12 +174,9 @@ public class OneSDK {
      */
     private String readFile(String path){
         String ret="";
-        File file;
         try {
-            file = new File(path);
-            BufferedReader br = null;
+            BufferedReader br = new BufferedReader(new FileReader(path));
             String str;
-            br = new BufferedReader(new FileReader(file));
             while( (str=br.readLine()) != null ) {
                 ret += str;
             }
@@ -239,7 +234,7 @@ public class OneSDK {
             byte[] hash = digest.digest();
             StringBuffer buff = new StringBuffer(hash.length * 2);
             for (int i=0; i<hash.length; i++){
-                String b = Integer.toHexString((int)hash[i] & 0xFF);
+                String b = Integer.toHexString(hash[i] & 0xFF);
                 if (b.length() == 1){
                     buff.append("0");
                 }
@@ -275,9 +270,8 @@ public class OneSDK {
      * @param context コンテキスト
      */
     public void getIdThread(Context context) throws IllegalStateException {
-        AdvertisingIdClient.Info adInfo = null;
         try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
             idfa = adInfo.getId();
             isLAT = adInfo.isLimitAdTrackingEnabled();
         } catch (IOException e) {

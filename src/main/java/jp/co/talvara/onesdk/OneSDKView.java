@@ -105,25 +105,23 @@ public class OneSDKView extends WebViewClient {
             clearView();
         }
 
-		{
-	        if (isData) {
-	            transView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
-	        }
-	        else {
-	        	transView.loadUrl(data);
-	        }
+        if (isData) {
+            transView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
+        }
+        else {
+        	transView.loadUrl(data);
+        }
 
-	        transView.setBackgroundColor(Color.TRANSPARENT);
-	        if(Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT){
-				transView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
-			}
-
-	        if (floatView){
-	        	window.setContentView(transView);
-	        	window.showAtLocation(parentActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
-	            window.update(x, y, width, height);
-	        }
+        transView.setBackgroundColor(Color.TRANSPARENT);
+        if(Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT){
+			transView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 		}
+
+        if (floatView){
+        	window.setContentView(transView);
+        	window.showAtLocation(parentActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
+            window.update(x, y, width, height);
+        }
     }
 
     /**
@@ -219,8 +217,7 @@ public class OneSDKView extends WebViewClient {
                 transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
 
-                boolean ret;
-                ret = super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
+                boolean ret = super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
                 {// KITKAT(Android 4.4.x)では常にウィンドウ作成済みとする
                     ret = true;
@@ -467,14 +464,12 @@ public class OneSDKView extends WebViewClient {
     	if(!params.has(name)){
     		return "";
     	}
-    	String ret="";
 		try {
-			ret = params.getString(name);
+			return params.getString(name);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return "";
 		}
-    	return ret;
     }
 
     // JS
@@ -517,8 +512,7 @@ public class OneSDKView extends WebViewClient {
 			}
 			//request params{"message":"xxxx"}, event callbackOK
 			//call methoid public void callbackOK(JSONObject param)
-			Class<? extends Activity> object = parentService.parentActivity.getClass();
-			Method m = object.getMethod(event, new Class[]{JSONObject.class});
+			Method m = parentService.parentActivity.getClass().getMethod(event, JSONObject.class);
 			m.invoke(parentService.parentActivity, json);
 
 		} catch (Exception e) {
