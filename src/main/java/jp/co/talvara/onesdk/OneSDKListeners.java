@@ -9,9 +9,9 @@ public interface OneSDKListeners {
 	/**
 	 * サービスのロードの開始イベント。
 	 */
-	public void startLoad(int servicecat);
+	public void startLoad(int place);
 	/**
 	 * サービスのロードの終了イベント。
 	 */
-	public void finishLoad(int servicecat);	
+	public void finishLoad(int place);	
 }

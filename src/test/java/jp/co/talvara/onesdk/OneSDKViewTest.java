@@ -31,12 +31,12 @@ public class OneSDKViewTest extends AdServerTestBase {
 	public void showAd() throws Exception {
 		requestFloating("{\"x\":10,\"y\":20,\"width\":100,\"height\":50}");
 		service.setOneSDKListeners(new OneSDKListeners() {
-			public void startLoad(int servicecat) {
-				events.add("start" + servicecat);
+			public void startLoad(int place) {
+				events.add("start" + place);
 			}
 
-			public void finishLoad(int servicecat) {
-				events.add("finish" + servicecat);
+			public void finishLoad(int place) {
+				events.add("finish" + place);
 			}
 		});
 	}

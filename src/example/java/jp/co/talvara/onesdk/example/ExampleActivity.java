@@ -38,12 +38,12 @@ public class ExampleActivity extends OneSDKActivity implements OneSDKListeners {
 		super.onDestroy();
 	}
 
-	public void startLoad(int servicecat) {
-		Log.i(TAG, "startLoad(" + servicecat + ")");
+	public void startLoad(int place) {
+		Log.i(TAG, "startLoad(" + place + ")");
 	}
 
-	public void finishLoad(int servicecat) {
-		Log.i(TAG, "finishLoad(" + servicecat + ")");
+	public void finishLoad(int place) {
+		Log.i(TAG, "finishLoad(" + place + ")");
 	}
 
 	/**
